@@ -1,0 +1,104 @@
+package com.dormerel.darkmode.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.dormerel.darkmode.R;
+import com.dormerel.darkmode.android.kmal.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+/**
+ * This tab lists the room's admins and reloads whenever an UPDATE broadcast carries updatex=true.
+ */
+public class AdminListFragment extends Fragment {
+
+    private MultiUserChat room;
+    private ListView listView;
+    private BroadcastReceiver updateReceiver;
+
+    private void loadAdmins()
+    {
+        // The thread only posts to the UI thread, so room.getAdmins() itself runs on the main
+        // thread.
+        Thread t = new Thread(){
+            public void run(){
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        // room is null when Owner.account and Owner.group name no stored room, and
+                        // the list then stays empty.
+                        if(room!=null) {
+                            try {
+                                // An XMPPException shows a toast prefixed "Admins: " and leaves
+                                // the current rows in place.
+                                Collection<Affiliate> result = room.getAdmins();
+                                ((AffiliateAdapter) listView.getAdapter()).setAffiliates(result);
+                            } catch (XMPPException e) {
+                                Toast.makeText(getActivity(), "Admins: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
+            }
+        };
+        t.start();
+    }
+
+    @Override
+    public void N(){
+        super.N();
+        getActivity().unregisterReceiver(updateReceiver);
+    }
+
+    @Override
+    public void O(){
+        super.O();
+        updateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                boolean updatex = intent.getBooleanExtra("updatex", false);
+                if (updatex){
+                    loadAdmins();
+                }
+            }
+        };
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("com.dormerel.darkmode.android.UPDATE"));
+        loadAdmins();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
+    {
+        MelodyService.getInstance();
+        // Reads the static fields that Owner set in its onCreate.
+        room = (MultiUserChat) MelodyService.getInstance().getRooms(Owner.account).get(Owner.group);
+
+        View x=inflater.inflate(R.layout.listmuc_admin,null);
+        listView = (ListView)x.findViewById(R.id.muc);
+        listView.setDividerHeight(3);
+
+        listView.setAdapter(new AffiliateAdapter(getActivity(), room));
+
+        return x;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState)
+    {
+        super.c(savedInstanceState);
+    }
+
+}
