@@ -17,9 +17,9 @@ import com.dormerel.darkmode.android.kmal.MelodyService;
 
 import java.util.Collection;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.Affiliate;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * This tab lists the room's admins and reloads whenever an UPDATE broadcast carries updatex=true.
@@ -58,14 +58,14 @@ public class AdminListFragment extends Fragment {
     }
 
     @Override
-    public void N(){
-        super.N();
+    public void onPause(){
+        super.onPause();
         getActivity().unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void O(){
-        super.O();
+    public void onResume(){
+        super.onResume();
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -96,9 +96,9 @@ public class AdminListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -28,9 +28,9 @@ import com.dormerel.darkmode.util.AppSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import other.melody.ejabberd.packet.IQ;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.MUCAdmin;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCAdmin;
 
 /**
  * Manages a room's affiliations. Four tabs list owners, admins, members and blocked users, and the
@@ -52,7 +52,7 @@ public class Owner extends AppCompatActivity {
      * Titles and fragments are parallel lists. addFragment appends to both, so index i in one
      * always matches index i in the other.
      */
-    class TabPagerAdapter extends o {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<Fragment>();
         private final List<String> titles = new ArrayList<String>();
 
@@ -186,8 +186,8 @@ public class Owner extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(R.drawable.big_arrow_left_white);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

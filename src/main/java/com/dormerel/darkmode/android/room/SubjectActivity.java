@@ -27,8 +27,8 @@ import com.dormerel.darkmode.android.emoji.listeners.OnStickerListener;
 import com.dormerel.darkmode.android.kmal.MelodyService;
 import com.dormerel.darkmode.util.AppSettings;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Shows a room's subject and lets the user change it. The buttons switch between view mode
@@ -61,8 +61,8 @@ public class SubjectActivity extends AppCompatActivity implements View.OnClickLi
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbariix);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(R.drawable.big_arrow_left_white);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

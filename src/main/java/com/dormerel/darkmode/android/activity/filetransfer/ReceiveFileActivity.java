@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import com.dormerel.darkmode.R;
 import com.dormerel.darkmode.android.kmal.MelodyService;
-import com.dormerel.darkmode.common.AppSettings;
-import com.dormerel.darkmode.common.MessageUtils;
+import com.dormerel.darkmode.util.AppSettings;
+import com.dormerel.darkmode.util.MessageUtils;
 
 import java.io.File;
 
-import other.melody.xmpp.filetransfer.FileTransfer;
-import other.melody.xmpp.filetransfer.FileTransferRequest;
-import other.melody.xmpp.filetransfer.IncomingFileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 
 public class ReceiveFileActivity extends Activity implements android.view.View.OnClickListener {
 

@@ -3,7 +3,7 @@ package com.dormerel.darkmode.android.activity.filetransfer;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.dormerel.darkmode.R;
 import com.dormerel.darkmode.android.Chats.ActivityChatDetails;
 import com.dormerel.darkmode.android.kmal.MelodyService;
-import com.dormerel.darkmode.common.AppSettings;
+import com.dormerel.darkmode.util.AppSettings;
 import com.dormerel.darkmode.common.ChatListItem;
 import com.dormerel.darkmode.common.adapter.ChatListAdapter;
 
@@ -26,7 +26,7 @@ import com.dormerel.darkmode.common.adapter.ChatListAdapter;
  * Lists chats so that shared text or a shared stream can be sent to one contact or conference.
  * Group and broadcast rows instead toggle membership in the service's selected JIDs.
  */
-public class SendToActivity extends e_2 {
+public class SendToActivity extends AppCompatActivity {
 
     private MelodyService service;
     private ChatListAdapter adapter;
@@ -49,9 +49,9 @@ public class SendToActivity extends e_2 {
         setContentView(R.layout.send_to);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        l().d(true);
-        l().c(R.drawable.big_arrow_left_white);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,0 +1,5 @@
+package com.dormerel.darkmode.android.emoji.listeners;
+
+public interface OnSoftKeyListener {
+    void onSoftKey(int i);
+}
