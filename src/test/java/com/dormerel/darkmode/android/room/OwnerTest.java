@@ -5,7 +5,6 @@ import static com.dormerel.darkmode.Xmpp.ROOM;
 import static com.dormerel.darkmode.Xmpp.login;
 import static com.dormerel.darkmode.Xmpp.startAlice;
 import static com.dormerel.darkmode.Xmpp.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
