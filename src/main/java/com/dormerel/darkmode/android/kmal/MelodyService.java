@@ -55,6 +55,7 @@ public class MelodyService extends Service {
     private ConnectionMonitorReceiver connectionMonitor;
     private volatile FileTransferRequest fileTransferRequest;
     private volatile boolean connected;
+    private volatile boolean destroyed;
 
     public static MelodyService getInstance() {
         return instance;
@@ -78,6 +79,7 @@ public class MelodyService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(connectionMonitor);
+        destroyed = true;
         disconnect();
         super.onDestroy();
     }
@@ -89,9 +91,13 @@ public class MelodyService extends Service {
 
     /**
      * Connects and logs in each enabled account that is not, reusing the account's connection.
-     * It blocks on the network, so it is called off the main thread.
+     * It blocks on the network, so it is called off the main thread. A destroyed service connects
+     * nothing.
      */
     public synchronized void connect() {
+        if (destroyed) {
+            return;
+        }
         Cursor accounts = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = ?", new String[] {"1"}, null);
         if (accounts != null) {
             while (accounts.moveToNext()) {
@@ -170,8 +176,11 @@ public class MelodyService extends Service {
         }
     }
 
-    /** Closes every connection; each stays under its account, so connect() opens it again. */
-    public void disconnect() {
+    /**
+     * Closes every connection; each stays under its account, so connect() opens it again. It waits
+     * for a connect() under way, as Smack cannot close a connection while it opens.
+     */
+    public synchronized void disconnect() {
         for (XMPPConnection connection : connections.values()) {
             connection.disconnect();
         }
