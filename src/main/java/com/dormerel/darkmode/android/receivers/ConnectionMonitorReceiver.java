@@ -23,7 +23,7 @@ public class ConnectionMonitorReceiver extends BroadcastReceiver {
      * keeps receiving.
      */
     private boolean skipInitial = true;
-    private boolean reconnecting = false;
+    private volatile boolean reconnecting = false;
 
     public void onReceive(Context context, Intent intent) {
         // The first broadcast received is ignored
@@ -82,7 +82,8 @@ public class ConnectionMonitorReceiver extends BroadcastReceiver {
                             } catch (Exception ie) {
                             } // ignore
                         }
-    
+                        // A later return of the network starts a new loop.
+                        reconnecting = false;
     
                     }
                 };

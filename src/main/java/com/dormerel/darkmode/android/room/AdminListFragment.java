@@ -1,5 +1,6 @@
 package com.dormerel.darkmode.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,26 +33,30 @@ public class AdminListFragment extends Fragment {
 
     private void loadAdmins()
     {
-        // The thread only posts to the UI thread, so room.getAdmins() itself runs on the main
-        // thread.
+        // room.getAdmins() runs on this thread; only its result is posted to the UI thread.
         Thread t = new Thread(){
             public void run(){
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        // room is null when Owner.account and Owner.group name no stored room, and
-                        // the list then stays empty.
-                        if(room!=null) {
-                            try {
-                                // An XMPPException shows a toast prefixed "Admins: " and leaves
-                                // the current rows in place.
-                                Collection<Affiliate> result = room.getAdmins();
+                final Activity activity = getActivity();
+                // room is null when Owner.account and Owner.group name no stored room, and
+                // the list then stays empty.
+                if(room!=null) {
+                    try {
+                        // An XMPPException shows a toast prefixed "Admins: " and leaves
+                        // the current rows in place.
+                        final Collection<Affiliate> result = room.getAdmins();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
                                 ((AffiliateAdapter) listView.getAdapter()).setAffiliates(result);
-                            } catch (XMPPException e) {
-                                Toast.makeText(getActivity(), "Admins: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        });
+                    } catch (final XMPPException e) {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, "Admins: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
-                });
+                }
             }
         };
         t.start();

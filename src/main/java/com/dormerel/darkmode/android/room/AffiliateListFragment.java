@@ -1,5 +1,6 @@
 package com.dormerel.darkmode.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,18 +41,23 @@ public abstract class AffiliateListFragment extends Fragment {
     {
         Thread t = new Thread(){
             public void run(){
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        if(room!=null) {
-                            try {
-                                Collection<Affiliate> result = load(room);
+                final Activity activity = getActivity();
+                if(room!=null) {
+                    try {
+                        final Collection<Affiliate> result = load(room);
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
                                 ((AffiliateAdapter) listView.getAdapter()).setAffiliates(result);
-                            } catch (XMPPException e) {
-                                Toast.makeText(getActivity(), label() + ": " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        });
+                    } catch (final XMPPException e) {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, label() + ": " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
-                });
+                }
             }
         };
         t.start();

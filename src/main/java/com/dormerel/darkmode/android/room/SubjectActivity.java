@@ -210,22 +210,26 @@ public class SubjectActivity extends AppCompatActivity implements View.OnClickLi
             subjectEdit.setVisibility(View.GONE);
             okButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
+            smileButton.setVisibility(View.GONE);
 
         } else if(view==okButton){
             subject=subjectEdit.getText().toString();
-            // A failed changeSubject only shows a toast. The view below still shows the new text,
-            // which can then differ from the room's actual subject.
+            // The view shows the new text only once the room took it. A failed changeSubject only
+            // shows a toast, and with no stored room nothing is sent.
             try {
-                room.changeSubject(subject);
+                if (room != null) {
+                    room.changeSubject(subject);
+                    subjectView.setText(subject);
+                }
             } catch (XMPPException e) {
                 Toast.makeText(this,e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
-            subjectView.setText(subject);
             subjectView.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.VISIBLE);
             subjectEdit.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
             okButton.setVisibility(View.GONE);
+            smileButton.setVisibility(View.GONE);
         }
     }
 

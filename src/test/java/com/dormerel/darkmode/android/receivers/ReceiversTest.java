@@ -72,11 +72,19 @@ public class ReceiversTest {
         assertTrue(broadcast("com.dormerel.darkmode.android.CONNECTION_CLOSED"));
         assertEquals("انقطع الاتصال!", ShadowToast.getTextOfLatestToast());
 
+        reconnect();
+        assertTrue(broadcast("com.dormerel.darkmode.android.UPDATE"));
+        assertTrue(melody.getRooms(ALICE).get(ROOM).isJoined());
+
+        network(null);
+        assertFalse(melody.isConnected());
+        reconnect();
+    }
+
+    private void reconnect() throws Exception {
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertTrue(broadcast("com.dormerel.darkmode.android.UPDATE"));
-        waitFor(melody::isConnected);
-        assertTrue(melody.getRooms(ALICE).get(ROOM).isJoined());
+        waitFor(MelodyService.getInstance()::isConnected);
         // The reconnect loop sleeps after connecting; an interrupt ends it before the service stops.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().startsWith(ConnectionMonitorReceiver.class.getName())) {

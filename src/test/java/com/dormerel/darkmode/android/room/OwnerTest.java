@@ -5,11 +5,13 @@ import static com.dormerel.darkmode.Xmpp.ROOM;
 import static com.dormerel.darkmode.Xmpp.login;
 import static com.dormerel.darkmode.Xmpp.startAlice;
 import static com.dormerel.darkmode.Xmpp.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -24,8 +26,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
@@ -93,6 +97,9 @@ public class OwnerTest {
         room.grantAdmin("admin@localhost");
         room.grantMembership("member@localhost");
         room.banUser("spam@localhost", "");
+        final AtomicBoolean fetchedOnMainThread = new AtomicBoolean();
+        service.get().getConnection(ALICE).addPacketInterceptor(packet -> fetchedOnMainThread.set(true),
+                packet -> packet instanceof IQ && ((IQ) packet).getType() == IQ.Type.GET && Looper.myLooper() == Looper.getMainLooper());
         showOwner();
         tab(0, ALICE);
         tab(1, "admin@localhost");
@@ -105,6 +112,7 @@ public class OwnerTest {
         tab(2, "member@localhost");
         owner.sendBroadcast(new Intent("com.dormerel.darkmode.android.UPDATE").putExtra("updatex", true));
         tab(2, CAROL, "member@localhost");
+        assertFalse(fetchedOnMainThread.get());
     }
 
     @Test

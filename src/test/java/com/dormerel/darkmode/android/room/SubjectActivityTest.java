@@ -107,6 +107,16 @@ public class SubjectActivityTest {
     }
 
     @Test
+    public void okWithNoStoredRoomSendsNothing() {
+        service = startAlice();
+        Intent intent = new Intent().putExtra("account", ALICE).putExtra("jid", "other@conference.localhost");
+        activity = Robolectric.buildActivity(SubjectActivity.class, intent).setup().get();
+        view(R.id.edit).performClick();
+        view(R.id.ok).performClick();
+        assertEquals(View.VISIBLE, view(R.id.subject_view).getVisibility());
+    }
+
+    @Test
     public void aFontSizeThatIsNotANumberKeepsTheDefault() {
         service = startAlice();
         PreferenceManager.getDefaultSharedPreferences(service.get()).edit().putString("FontSize", "big").commit();

@@ -81,7 +81,7 @@ public class ReceiveFileActivity extends Activity implements android.view.View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTheme(AppSettings.darkMode ? R.style.AppThemeLight : R.style.AppThemeDark);
+        setTheme(AppSettings.darkMode ? R.style.AppThemeDark : R.style.AppThemeLight);
         setContentView(R.layout.receive_file);
         setTitle(R.string.AcceptFile);
         getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -15,10 +15,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.dormerel.darkmode.R;
 import com.dormerel.darkmode.android.kmal.MelodyService;
+import com.dormerel.darkmode.util.AppSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -107,5 +109,19 @@ public class ReceiveFileActivityTest {
         activity = Robolectric.buildActivity(ReceiveFileActivity.class).setup().get();
         assertFalse(activity.findViewById(R.id.ok).hasOnClickListeners());
         assertFalse(activity.findViewById(R.id.cancel).hasOnClickListeners());
+    }
+
+    @Test
+    public void theThemeFollowsDarkMode() {
+        TypedValue light = new TypedValue();
+        Robolectric.buildActivity(ReceiveFileActivity.class).setup().get().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
+        assertTrue(light.data != 0);
+        AppSettings.darkMode = true;
+        try {
+            Robolectric.buildActivity(ReceiveFileActivity.class).setup().get().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
+            assertEquals(0, light.data);
+        } finally {
+            AppSettings.darkMode = false;
+        }
     }
 }
