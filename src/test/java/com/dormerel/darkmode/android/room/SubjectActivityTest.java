@@ -44,8 +44,8 @@ public class SubjectActivityTest {
         service.destroy();
     }
 
-    private void open() {
-        Intent intent = new Intent().putExtra("account", ALICE).putExtra("jid", ROOM);
+    private void open(String jid) {
+        Intent intent = new Intent().putExtra("account", ALICE).putExtra("jid", jid);
         activity = Robolectric.buildActivity(SubjectActivity.class, intent).setup().get();
     }
 
@@ -69,7 +69,7 @@ public class SubjectActivityTest {
         XMPPConnection bob = login("bob", "bobpw");
         final MultiUserChat bobsRoom = new MultiUserChat(bob, ROOM);
         bobsRoom.join("bob");
-        open();
+        open(ROOM);
         assertEquals("Hello", view(R.id.subject_view).getText().toString());
 
         view(R.id.edit).performClick();
@@ -102,15 +102,14 @@ public class SubjectActivityTest {
     public void aRoomThatIsNotJoinedClosesTheScreen() {
         service = startAlice();
         service.get().getRooms(ALICE).get(ROOM).leave();
-        open();
+        open(ROOM);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void okWithNoStoredRoomSendsNothing() {
         service = startAlice();
-        Intent intent = new Intent().putExtra("account", ALICE).putExtra("jid", "other@conference.localhost");
-        activity = Robolectric.buildActivity(SubjectActivity.class, intent).setup().get();
+        open("other@conference.localhost");
         view(R.id.edit).performClick();
         view(R.id.ok).performClick();
         assertEquals(View.VISIBLE, view(R.id.subject_view).getVisibility());
@@ -120,7 +119,7 @@ public class SubjectActivityTest {
     public void aFontSizeThatIsNotANumberKeepsTheDefault() {
         service = startAlice();
         PreferenceManager.getDefaultSharedPreferences(service.get()).edit().putString("FontSize", "big").commit();
-        open();
+        open(ROOM);
         assertEquals(18f, view(R.id.subject_view).getTextSize(), 0f);
     }
 
@@ -129,7 +128,7 @@ public class SubjectActivityTest {
         XMPPConnection bob = login("bob", "bobpw");
         new MultiUserChat(bob, ROOM).join("bob");
         service = startAlice();
-        open();
+        open(ROOM);
         view(R.id.edit).performClick();
         view(R.id.ok).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);

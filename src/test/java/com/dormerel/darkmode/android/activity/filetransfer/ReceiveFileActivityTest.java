@@ -111,15 +111,19 @@ public class ReceiveFileActivityTest {
         assertFalse(activity.findViewById(R.id.cancel).hasOnClickListeners());
     }
 
-    @Test
-    public void theThemeFollowsDarkMode() {
+    /** isLightTheme of a new screen's theme: 0 for a dark theme. */
+    private int lightTheme() {
         TypedValue light = new TypedValue();
         Robolectric.buildActivity(ReceiveFileActivity.class).setup().get().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
-        assertTrue(light.data != 0);
+        return light.data;
+    }
+
+    @Test
+    public void theThemeFollowsDarkMode() {
+        assertTrue(lightTheme() != 0);
         AppSettings.darkMode = true;
         try {
-            Robolectric.buildActivity(ReceiveFileActivity.class).setup().get().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
-            assertEquals(0, light.data);
+            assertEquals(0, lightTheme());
         } finally {
             AppSettings.darkMode = false;
         }
