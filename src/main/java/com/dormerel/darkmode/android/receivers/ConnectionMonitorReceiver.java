@@ -34,7 +34,6 @@ public class ConnectionMonitorReceiver extends BroadcastReceiver {
         }
         Log.e("netnetnet22","");
 
-        final Context contextx = context;
         final MelodyService melodyService = MelodyService.getInstance();
 
         ConnectivityManager conMgr =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -90,7 +89,7 @@ public class ConnectionMonitorReceiver extends BroadcastReceiver {
                 th.start();
                 // UPDATE is broadcast as soon as the thread starts, before any reconnect succeeds.
                 Intent rosterIntent = new Intent("com.dormerel.darkmode.android.UPDATE");
-                contextx.sendBroadcast(rosterIntent);
+                context.sendBroadcast(rosterIntent);
             }
         } while (userAccountsCursor.moveToNext());
         userAccountsCursor.close();

@@ -87,9 +87,8 @@ public class AdminListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
     {
-        MelodyService.getInstance();
         // Reads the static fields that Owner set in its onCreate.
-        room = (MultiUserChat) MelodyService.getInstance().getRooms(Owner.account).get(Owner.group);
+        room = MelodyService.getInstance().getRooms(Owner.account).get(Owner.group);
 
         View x=inflater.inflate(R.layout.listmuc_admin,null);
         listView = (ListView)x.findViewById(R.id.muc);

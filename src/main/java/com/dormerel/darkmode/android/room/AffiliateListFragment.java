@@ -87,7 +87,7 @@ public abstract class AffiliateListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
     {
-        room = (MultiUserChat) MelodyService.getInstance().getRooms(Owner.account).get(Owner.group);
+        room = MelodyService.getInstance().getRooms(Owner.account).get(Owner.group);
 
         View x=inflater.inflate(R.layout.listmuc_admin,null);
         listView = (ListView)x.findViewById(R.id.muc);

@@ -23,7 +23,6 @@ import android.widget.Spinner;
 
 import com.dormerel.darkmode.R;
 import com.dormerel.darkmode.android.kmal.MelodyService;
-import com.dormerel.darkmode.util.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,9 +176,8 @@ public class Owner extends AppCompatActivity {
         // fragments read Owner.account and Owner.group when they build their views.
         group = getIntent().getStringExtra("group");
         account = getIntent().getStringExtra("account");
-        room = (MultiUserChat) MelodyService.getInstance().getRooms(account).get(group);
+        room = MelodyService.getInstance().getRooms(account).get(group);
         super.onCreate(savedInstanceState);
-        boolean darkMode = AppSettings.darkMode;
         setTheme(R.style.AppThemeMelody);
         setContentView(R.layout.listmuc);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbariix);

@@ -54,8 +54,6 @@ public class SubjectActivity extends AppCompatActivity implements View.OnClickLi
     {
         super.onCreate(savedInstanceState);
 
-        boolean darkMode = AppSettings.darkMode;
-
         setTheme(R.style.AppThemeMelody);
         setContentView(R.layout.subject);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbariix);
@@ -121,7 +119,7 @@ public class SubjectActivity extends AppCompatActivity implements View.OnClickLi
         jid=getIntent().getStringExtra("jid");
         // If no room is stored under this jid, the fields stay empty and room remains null.
         if (mycon.getRooms(account).containsKey(jid)) {
-            room = (MultiUserChat) mycon.getRooms(account).get(jid);
+            room = mycon.getRooms(account).get(jid);
             // A room that has not been joined closes the screen. finish() does not end onCreate,
             // so setupEmojiPopup still runs.
             if(room.isJoined()) {
