@@ -139,7 +139,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
         RelativeLayout ccc= (RelativeLayout) row.findViewById(R.id.ccc);
 
         textView.setText(jid);
-        ccc.setVisibility(TextView.GONE);
+        ccc.setVisibility(View.GONE);
         textView.setTextSize(12);
 
         ImageView removebtn = (ImageView) row.findViewById(R.id.room_dell);

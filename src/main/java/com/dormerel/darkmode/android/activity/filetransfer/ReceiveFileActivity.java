@@ -21,7 +21,7 @@ import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 
-public class ReceiveFileActivity extends Activity implements android.view.View.OnClickListener {
+public class ReceiveFileActivity extends Activity implements View.OnClickListener {
 
     private FileTransferRequest request;
     private Button acceptButton;
