@@ -52,20 +52,20 @@ public class ConnectionMonitorReceiver extends BroadcastReceiver {
         userAccountsCursor.moveToFirst();
         
         do {
-            String serviceName = userAccountsCursor.getString(userAccountsCursor.getColumnIndex("jid")).trim();
+            String account = userAccountsCursor.getString(userAccountsCursor.getColumnIndex("jid")).trim();
             // netInfo is read once, so with no network every enabled account gets its own
             // CONNECTION_CLOSED broadcast, message and disconnect() call.
             if (netInfo == null || !netInfo.isConnected()) {
                 Intent connectivityIntent = new Intent("com.dormerel.darkmode.android.CONNECTION_CLOSED");
                 connectivityIntent.putExtra("msg","تم قطع الاتصال");
                 context.sendBroadcast(connectivityIntent);
-                AccountConnectionListener cl = melodyService.getConnectionListener(serviceName);
+                AccountConnectionListener cl = melodyService.getConnectionListener(account);
                 if(cl != null){
                     cl.connectionClosedOnError(new Exception("انقطع الاتصال!"));
                 }
                 MessageUtils.showMessage(context, "انقطع الاتصال!");
                 melodyService.disconnect();
-            } else if (melodyService.getConnection(serviceName) != null && !reconnecting) {
+            } else if (melodyService.getConnection(account) != null && !reconnecting) {
                 reconnecting = true;
                 // Retry every 10 seconds until connected
                 Thread th = new Thread() {

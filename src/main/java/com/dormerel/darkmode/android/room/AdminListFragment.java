@@ -90,13 +90,13 @@ public class AdminListFragment extends Fragment {
         // Reads the static fields that Owner set in its onCreate.
         room = MelodyService.getInstance().getRooms(Owner.account).get(Owner.group);
 
-        View x=inflater.inflate(R.layout.listmuc_admin,null);
-        listView = (ListView)x.findViewById(R.id.muc);
+        View view=inflater.inflate(R.layout.listmuc_admin,null);
+        listView = (ListView)view.findViewById(R.id.muc);
         listView.setDividerHeight(3);
 
         listView.setAdapter(new AffiliateAdapter(getActivity(), room));
 
-        return x;
+        return view;
     }
 
     @Override

@@ -99,12 +99,12 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
                 } else if (menuEntry.getTitle().equals(MeloDyTalkApp.getResString(R.string.participant))) {
                     // "participant" is sent as the affiliation "none", which removes the JID's
                     // affiliation in XMPP multi-user chat.
-                    MUCAdmin.Item member = new MUCAdmin.Item("none", null);
-                    member.setJid(jid);
+                    MUCAdmin.Item participant = new MUCAdmin.Item("none", null);
+                    participant.setJid(jid);
                     MUCAdmin muc = new MUCAdmin();
                     muc.setType(IQ.Type.SET);
                     muc.setTo(room.getRoom());
-                    muc.addItem(member);
+                    muc.addItem(participant);
                     MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(muc);
                 }
 
@@ -158,14 +158,14 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
                     newaffiliation = "none";
                 }
 
-                MUCAdmin.Item owner = new MUCAdmin.Item(newaffiliation, null);
-                owner.setJid(jid);
+                MUCAdmin.Item item = new MUCAdmin.Item(newaffiliation, null);
+                item.setJid(jid);
 
-                MUCAdmin ownerx = new MUCAdmin();
-                ownerx.setType(IQ.Type.SET);
-                ownerx.setTo(room.getRoom());
-                ownerx.addItem(owner);
-                MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(ownerx);
+                MUCAdmin muc = new MUCAdmin();
+                muc.setType(IQ.Type.SET);
+                muc.setTo(room.getRoom());
+                muc.addItem(item);
+                MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(muc);
                 Intent rosterIntent = new Intent("com.dormerel.darkmode.android.UPDATE");
                 rosterIntent.putExtra("updatex", true);
                 context.sendBroadcast(rosterIntent);

@@ -89,12 +89,12 @@ public abstract class AffiliateListFragment extends Fragment {
     {
         room = MelodyService.getInstance().getRooms(Owner.account).get(Owner.group);
 
-        View x=inflater.inflate(R.layout.listmuc_admin,null);
-        listView = (ListView)x.findViewById(R.id.muc);
+        View view=inflater.inflate(R.layout.listmuc_admin,null);
+        listView = (ListView)view.findViewById(R.id.muc);
         listView.setDividerHeight(3);
 
         listView.setAdapter(new AffiliateAdapter(getActivity(), room));
 
-        return x;
+        return view;
     }
 }

@@ -117,8 +117,8 @@ public class Owner extends AppCompatActivity {
         Button positiveButton = (Button) setView.findViewById(R.id.positive_button);
         Button closeButton = (Button) setView.findViewById(R.id.close_button);
 
-        final AlertDialog au = builder.create();
-        au.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        final AlertDialog dialog = builder.create();
+        dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
@@ -145,14 +145,14 @@ public class Owner extends AppCompatActivity {
                 // The JID is sent exactly as typed.
                 item.setJid(jid.getText().toString());
 
-                MUCAdmin ownerx = new MUCAdmin();
-                ownerx.setType(IQ.Type.SET);
-                ownerx.setTo(room.getRoom());
-                ownerx.addItem(item);
+                MUCAdmin muc = new MUCAdmin();
+                muc.setType(IQ.Type.SET);
+                muc.setTo(room.getRoom());
+                muc.addItem(item);
                 // The dialog closes before the send, and the IQ goes out without waiting for the
                 // server's reply.
-                au.cancel();
-                MelodyService.getInstance().getConnection(account).sendPacket(ownerx);
+                dialog.cancel();
+                MelodyService.getInstance().getConnection(account).sendPacket(muc);
 
                 // updatex=true makes the list fragments reload. Their receivers ignore UPDATE
                 // broadcasts without it.
@@ -164,10 +164,10 @@ public class Owner extends AppCompatActivity {
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
-                au.cancel();
+                dialog.cancel();
             }
         });
-        au.show();
+        dialog.show();
     }
 
     @Override

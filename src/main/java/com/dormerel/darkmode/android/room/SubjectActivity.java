@@ -114,12 +114,12 @@ public class SubjectActivity extends AppCompatActivity implements View.OnClickLi
         // The smile button stays hidden until edit mode starts.
         smileButton.setVisibility(View.GONE);
 
-        MelodyService mycon=MelodyService.getInstance();
+        MelodyService service=MelodyService.getInstance();
         account=getIntent().getStringExtra("account");
         jid=getIntent().getStringExtra("jid");
         // If no room is stored under this jid, the fields stay empty and room remains null.
-        if (mycon.getRooms(account).containsKey(jid)) {
-            room = mycon.getRooms(account).get(jid);
+        if (service.getRooms(account).containsKey(jid)) {
+            room = service.getRooms(account).get(jid);
             // A room that has not been joined closes the screen. finish() does not end onCreate,
             // so setupEmojiPopup still runs.
             if(room.isJoined()) {
