@@ -88,8 +88,8 @@ public class ConnectionMonitorReceiver extends BroadcastReceiver {
                 };
                 th.start();
                 // UPDATE is broadcast as soon as the thread starts, before any reconnect succeeds.
-                Intent rosterIntent = new Intent("com.dormerel.darkmode.android.UPDATE");
-                context.sendBroadcast(rosterIntent);
+                Intent updateIntent = new Intent("com.dormerel.darkmode.android.UPDATE");
+                context.sendBroadcast(updateIntent);
             }
         } while (userAccountsCursor.moveToNext());
         userAccountsCursor.close();

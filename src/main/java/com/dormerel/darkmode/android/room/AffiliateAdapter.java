@@ -110,9 +110,9 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 
                 // UPDATE is broadcast even when no title matched, and without waiting for the
                 // server's reply.
-                Intent rosterIntent = new Intent("com.dormerel.darkmode.android.UPDATE");
-                rosterIntent.putExtra("updatex", true);
-                context.sendBroadcast(rosterIntent);
+                Intent updateIntent = new Intent("com.dormerel.darkmode.android.UPDATE");
+                updateIntent.putExtra("updatex", true);
+                context.sendBroadcast(updateIntent);
             }
         });
         menu.show(view);
@@ -166,9 +166,9 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
                 muc.setTo(room.getRoom());
                 muc.addItem(item);
                 MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(muc);
-                Intent rosterIntent = new Intent("com.dormerel.darkmode.android.UPDATE");
-                rosterIntent.putExtra("updatex", true);
-                context.sendBroadcast(rosterIntent);
+                Intent updateIntent = new Intent("com.dormerel.darkmode.android.UPDATE");
+                updateIntent.putExtra("updatex", true);
+                context.sendBroadcast(updateIntent);
             }
         });
         // Long presses only show toasts. The actions run on a plain click.

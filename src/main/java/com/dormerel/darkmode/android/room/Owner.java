@@ -156,9 +156,9 @@ public class Owner extends AppCompatActivity {
 
                 // updatex=true makes the list fragments reload. Their receivers ignore UPDATE
                 // broadcasts without it.
-                Intent rosterIntent = new Intent("com.dormerel.darkmode.android.UPDATE");
-                rosterIntent.putExtra("updatex", true);
-                sendBroadcast(rosterIntent);
+                Intent updateIntent = new Intent("com.dormerel.darkmode.android.UPDATE");
+                updateIntent.putExtra("updatex", true);
+                sendBroadcast(updateIntent);
             }
         });
         closeButton.setOnClickListener(new View.OnClickListener() {
