@@ -47,12 +47,12 @@ public class ReceiveFileActivity extends Activity implements View.OnClickListene
 
                         // Notifications use the name as the sender gave it, not the sanitized
                         // local file name.
-                        String path = request.getFileName();
+                        String name = request.getFileName();
 
                         // Status is polled once a second. An interrupt is swallowed, so polling
                         // continues until the transfer is done.
                         while (!transfer.isDone()) {
-                            MessageUtils.notifyTransferStatus(path, transfer.getStatus());
+                            MessageUtils.notifyTransferStatus(name, transfer.getStatus());
                             try {
                                 sleep(1000);
                             } catch (InterruptedException e) {
@@ -60,7 +60,7 @@ public class ReceiveFileActivity extends Activity implements View.OnClickListene
                         }
                         // This sends the final status once more after the loop, so the terminal
                         // state is always reported.
-                        MessageUtils.notifyTransferStatus(path, transfer.getStatus());
+                        MessageUtils.notifyTransferStatus(name, transfer.getStatus());
 
                     } catch (final Exception e) {
                         // Any failure, including accept or directory creation, is reported as an
